@@ -1,0 +1,7 @@
+package com.brinoto.ikoid;
+
+/**
+ * Marks the listener that FetchGamesTask may be handed.
+ */
+public interface OnLoadDataListener {
+}
