@@ -30,10 +30,11 @@ public class FetchGamesTask extends AsyncTaskLoader<List<Game>> {
         if ( Preferences.getSettings(ctx).getBoolean("rememberMe", false) && status == WorkerFragment.LOGIN.LOGGED_OUT ){
             LoginResult lr = new RESTcall(ctx).login(Preferences.getSettings(ctx).getString("username", null), Preferences.getSettings(ctx).getString("password", null));
             if ( lr.getSuccess() ){
-                // The new session is stored before the status is checked again, so later calls
-                // pick up the cookie.
+                // The new session is stored and a RESTcall built on it, so that this fetch and
+                // later loads use the new cookie.
                 Preferences.setSetting(ctx, "cookie", lr.getSession());
-                new RESTcall(ctx).isLoggedIn();
+                restcall = new RESTcall(ctx);
+                restcall.isLoggedIn();
             }
         }
         return restcall.getGameList(gameList, cachedGameList);

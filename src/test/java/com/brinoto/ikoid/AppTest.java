@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -62,9 +63,9 @@ public abstract class AppTest {
         }
     }
 
-    /** Starts MainActivity and waits until the list and the drawer have loaded. */
-    static MainActivity startMain() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    /** Starts MainActivity (with this intent, or none) and waits until the list and the drawer have loaded. */
+    static MainActivity startMain(Intent intent) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         waitFor(() -> main.findViewById(android.R.id.progress).getVisibility() == View.GONE
                 && text(main, R.id.login_status).matches("You .*|.*maintenance.*"));
         return main;

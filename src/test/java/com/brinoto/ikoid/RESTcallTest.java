@@ -90,7 +90,7 @@ public class RESTcallTest extends AppTest {
         older.packageName = "com.greenleaf.garden";
         older.versionCode = 5;
         shadowOf(ctx.getPackageManager()).installPackage(older);
-        MainActivity main = startMain();
+        MainActivity main = startMain(null);
         assertEquals("You are logged in.", text(main, R.id.login_status));
         ListView list = (ListView) main.findViewById(android.R.id.list);
         ListAdapter rows = list.getAdapter();
@@ -105,7 +105,7 @@ public class RESTcallTest extends AppTest {
     @Test
     public void aUserWithoutGamesIsToldSo() {
         signIn("bob@mail.test");
-        MainActivity main = startMain();
+        MainActivity main = startMain(null);
         assertEquals("You have not purchased or redeemed any bundles yet", text(main, android.R.id.empty));
     }
 }

@@ -19,7 +19,7 @@ public class StartTest {
     public void startsWithDrawerAndListAndShowsOfflineWithoutServer() {
         Context ctx = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        MainActivity main = AppTest.startMain();
+        MainActivity main = AppTest.startMain(null);
         assertNotNull(main.findViewById(R.id.drawer_layout));
         assertNotNull(main.getSupportFragmentManager().findFragmentById(R.id.game_fragment));
         assertEquals("You are offline.", AppTest.text(main, R.id.login_status));
