@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -181,7 +182,7 @@ public class StoreServer {
     }
 
     private String newId() {
-        return new java.math.BigInteger(128, random).toString(36);
+        return new BigInteger(128, random).toString(36);
     }
 
     private static String cookie(String header) {

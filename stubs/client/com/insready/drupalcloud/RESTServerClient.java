@@ -76,7 +76,6 @@ public class RESTServerClient {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(endpoint + path).openConnection();
             connection.setRequestMethod(method);
-            connection.setRequestProperty("Accept", "application/json");
             if (session != null)
                 connection.setRequestProperty("Cookie", session);
             if (token != null)
