@@ -46,7 +46,8 @@ public class GameListAdapter extends ArrayAdapter<Game> {
                 fragment.onButtonClick(view);
             }
         });
-        row.findViewById(R.id.menu).setOnClickListener(new View.OnClickListener() {
+        View menu = row.findViewById(R.id.menu);
+        menu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 PopupMenu popup = new PopupMenu(getContext(), view);
@@ -62,7 +63,7 @@ public class GameListAdapter extends ArrayAdapter<Game> {
         });
         row.setTag(game);
         button.setTag(game);
-        row.findViewById(R.id.menu).setTag(game);
+        menu.setTag(game);
         return row;
     }
 
