@@ -165,9 +165,9 @@ public class Game implements Serializable {
     }
 
     /**
-     * Only entities of exactly the form "&#" plus three characters plus ";" are decoded, for
+     * Only entities of exactly the form "&#" plus three digits plus ";" are decoded, for
      * example "&#038;" becomes '&' (code 38). Named entities such as "&amp;", and shorter ones
-     * like "&#38;", are copied unchanged. A null input throws.
+     * like "&#38;" or "&#x26;", are copied unchanged. A null input throws.
      */
     public static String convertHTMLChars (String input){
         final StringBuilder output = new StringBuilder();
@@ -179,6 +179,7 @@ public class Game implements Serializable {
                     try {
                         output.append((char) Integer.parseInt("" + inputCharArray[i + 2] + inputCharArray[i + 3] + inputCharArray[i + 4]));
                     } catch (NumberFormatException e) {
+                        output.append(inputCharArray, i, 6);
                     }
                     // The loop's own increment then steps past the ';', skipping all six
                     // characters of the entity.

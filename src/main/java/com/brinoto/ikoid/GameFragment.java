@@ -125,6 +125,7 @@ public class GameFragment extends Fragment implements OnLoadDataListener, Loader
                                     }
                                 }
                             }
+                            c.close();
                             updateView();
                             writeCache(getGameList());
                             break;
@@ -174,7 +175,7 @@ public class GameFragment extends Fragment implements OnLoadDataListener, Loader
                     if (pInfoAPK.versionCode > pInfo.versionCode) {
                         game.setState(Game.State.GAME_STATE_UPDATE);
                     } else {
-                        game.setState(Game.State.GAME_STATE_UNINSTALLED);
+                        game.setState(Game.State.GAME_STATE_INSTALLED);
                     }
                 } else { // New install
                     game.setState(Game.State.GAME_STATE_UNINSTALLED);
@@ -347,7 +348,7 @@ public class GameFragment extends Fragment implements OnLoadDataListener, Loader
                 if (!hasNetwork())
                     Toast.makeText(ctx, "Download will start when you are online", Toast.LENGTH_SHORT).show();
                 else
-                    if (hasWifiOnly())
+                    if (wifiOnly && hasWifiOnly())
                         Toast.makeText(ctx, "Download will start when Wi-Fi is available", Toast.LENGTH_SHORT).show();
                     else
                         Toast.makeText(ctx, "Downloading " + g.getName(), Toast.LENGTH_SHORT).show();
@@ -373,6 +374,7 @@ public class GameFragment extends Fragment implements OnLoadDataListener, Loader
                 }
             }
         }
+        c.close();
     }
 
     private boolean hasNetwork() {
@@ -546,6 +548,7 @@ public class GameFragment extends Fragment implements OnLoadDataListener, Loader
         try {
             ObjectInputStream reader = new ObjectInputStream(new FileInputStream(file));
             gameList = (GameList) reader.readObject();
+            reader.close();
             Log.d(TAG, "reading cache from " + file.getAbsolutePath());
         } catch (IOException e) {
             Log.d(TAG, "Bug reading from cache");

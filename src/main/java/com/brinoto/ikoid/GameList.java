@@ -56,8 +56,8 @@ public class GameList extends ArrayList<Game> {
     }
 
     protected void downloadImages() {
-        try {
-            for (final Game game: this) {
+        for (final Game game: this) {
+            try {
                 URL url = new URL(game.getImage());
                 HttpURLConnection connection = (HttpURLConnection) url
                         .openConnection();
@@ -65,9 +65,11 @@ public class GameList extends ArrayList<Game> {
                 connection.connect();
                 InputStream input = connection.getInputStream();
                 game.setBitmap(BitmapFactory.decodeStream(input));
-            }
-        } catch (IOException e) {
+                input.close();
+                connection.disconnect();
+            } catch (IOException e) {
 
+            }
         }
     }
 }

@@ -149,8 +149,9 @@ public class RESTcall {
 					rsc2.setToken(token);
 				}
 			}
-    		// Assigning the new reader here drops the token reader without closing it. Only the
-    		// last reader held in jsr is closed in finally.
+    		// The token reader is closed before the next one takes its place. Only the last
+    		// reader held in jsr is closed in finally.
+    		jsr.close();
     		jsr = rsc2.systemConnect();
     		if (jsr.peek() == JsonToken.BEGIN_OBJECT) {
 				jsr.beginObject();
@@ -165,6 +166,7 @@ public class RESTcall {
 							Log.d(TAG,"User is still logged in");
 							rsc3.setToken(token);
 							//logout
+							jsr.close();
 							jsr = rsc3.userLogout();
 							// The logout reply is read as an array, and true is returned only if
 							// its first element is the boolean true.
@@ -349,7 +351,7 @@ public class RESTcall {
 					rsc2.setToken(token);
 				}
 			}
-    		
+    		jsr.close();
 			jsr = rsc2.registerDevice(regid);
 			if (jsr.peek() == JsonToken.BEGIN_OBJECT) {
 				jsr.beginObject();
@@ -373,8 +375,12 @@ public class RESTcall {
 					}
 				}
 			}
+		}catch (MalformedJsonException e) {
+			result.setMessage("ikoid.com is in maintenance,\nwe will be back shortly.");
 		}catch (ServiceNotAvailableException e) {
+			result.setMessage("You are offline.");
 		} catch (IOException e) {
+			result.setMessage("You are offline.");
 		} finally{
 			    if (jsr != null) {
 			    	try {
@@ -409,6 +415,7 @@ public class RESTcall {
 			}
 			// This follows the same token-then-call order as registerDevice, using a second client
 			// that carries the token.
+			jsr.close();
 			jsr = rsc2.unregisterDevice(regid);
 			if (jsr.peek() == JsonToken.BEGIN_OBJECT) {
 				jsr.beginObject();
@@ -428,8 +435,12 @@ public class RESTcall {
 					}
 				}
 			}
+		}catch (MalformedJsonException e) {
+			result.setMessage("ikoid.com is in maintenance,\nwe will be back shortly.");
 		}catch (ServiceNotAvailableException e) {
+			result.setMessage("You are offline.");
 		} catch (IOException e) {
+			result.setMessage("You are offline.");
 		} finally{
 			    if (jsr != null) {
 			    	try {
@@ -466,6 +477,7 @@ public class RESTcall {
 				}
 			}
 			//system connect
+			jsr.close();
 			jsr = rsc2.systemConnect();			
 			if (jsr.peek() == JsonToken.BEGIN_OBJECT) {
 				jsr.beginObject();

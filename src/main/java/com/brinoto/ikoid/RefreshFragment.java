@@ -13,10 +13,12 @@ import android.support.v4.app.Fragment;
 public class RefreshFragment extends Fragment {
 	boolean isRefreshing = false;
 	private RefreshTask mTask;
+	private Context appContext;
 	
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
+		appContext = activity.getApplicationContext();
     }
 
 	@Override
@@ -42,8 +44,8 @@ public class RefreshFragment extends Fragment {
 		@Override
 		protected WorkerFragment.LOGIN doInBackground(String... params){
 			Context ctx;
-			// This throws if the fragment is no longer attached to an activity.
-			ctx = getActivity().getApplicationContext();
+			// The application context kept at attach, so a detached fragment (a rotation) still has one.
+			ctx = appContext;
 			// A cancelled task returns null, and onPostExecute is not called for a cancelled task.
 			if (isCancelled())
             	return null;
