@@ -43,13 +43,11 @@ public class RefreshFragment extends Fragment {
 	public class RefreshTask extends AsyncTask<String, Void, WorkerFragment.LOGIN>{
 		@Override
 		protected WorkerFragment.LOGIN doInBackground(String... params){
-			Context ctx;
-			// The application context kept at attach, so a detached fragment (a rotation) still has one.
-			ctx = appContext;
 			// A cancelled task returns null, and onPostExecute is not called for a cancelled task.
 			if (isCancelled())
             	return null;
-			RESTcall call = new RESTcall(ctx);
+			// The application context kept at attach, so a detached fragment (a rotation) still has one.
+			RESTcall call = new RESTcall(appContext);
 			return call.isLoggedIn();
 		}
 		
