@@ -200,7 +200,7 @@ public class GameFragment extends Fragment implements OnLoadDataListener, Loader
         ctx = getActivity();
         mAdapter = new GameListAdapter(getActivity(), this);
         getLoaderManager().initLoader(0, null, this);
-        downloadManager = (DownloadManager) ctx.getSystemService(ctx.DOWNLOAD_SERVICE);
+        downloadManager = (DownloadManager) ctx.getSystemService(Context.DOWNLOAD_SERVICE);
         IntentFilter dlIntentFilter = new IntentFilter();
         dlIntentFilter.addAction(DownloadManager.ACTION_NOTIFICATION_CLICKED);
         dlIntentFilter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
@@ -333,7 +333,7 @@ public class GameFragment extends Fragment implements OnLoadDataListener, Loader
         request.setDestinationInExternalPublicDir("ikoid.com", game.getApk().substring(game.getApk().lastIndexOf('/') + 1));
         // Set Description as the game name
         request.setDescription(game.getName());
-        request.setNotificationVisibility(0);
+        request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
 
         // Add cookies in the request
         SharedPreferences settings = Preferences.getSettings(ctx);
