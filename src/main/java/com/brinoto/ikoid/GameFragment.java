@@ -348,7 +348,7 @@ public class GameFragment extends Fragment implements OnLoadDataListener, Loader
                 if (!hasNetwork())
                     Toast.makeText(ctx, "Download will start when you are online", Toast.LENGTH_SHORT).show();
                 else
-                    if (wifiOnly && hasWifiOnly())
+                    if (wifiOnly && hasMobileOnly())
                         Toast.makeText(ctx, "Download will start when Wi-Fi is available", Toast.LENGTH_SHORT).show();
                     else
                         Toast.makeText(ctx, "Downloading " + g.getName(), Toast.LENGTH_SHORT).show();
@@ -384,7 +384,7 @@ public class GameFragment extends Fragment implements OnLoadDataListener, Loader
         return (ni != null && ni.isConnected());
     }
 
-    private boolean hasWifiOnly() {
+    private boolean hasMobileOnly() {
         ConnectivityManager manager = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         boolean isWifiConn = false;
@@ -398,7 +398,7 @@ public class GameFragment extends Fragment implements OnLoadDataListener, Loader
         }
         Log.d(TAG, "Wifi connected: " + isWifiConn);
         Log.d(TAG, "Mobile connected: " + isMobileConn);
-        return !(!isMobileConn || isWifiConn);
+        return isMobileConn && !isWifiConn;
     }
 
     @Override
